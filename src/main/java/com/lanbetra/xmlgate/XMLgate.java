@@ -202,19 +202,22 @@ public class XMLgate extends HttpServlet
         // if no init parameter we can not work
         Hashtable cnfPointer = null;
 
+        // the init config's result, unless this request names its own config
+        String error = cnfError;
+
         if (getInitParameter (CONFIG) != null || runtimeCnf.length () != 0)
         {
             // use either config from init parameter or new one from runtime query
             if (runtimeCnf.length () != 0)
             {
                 cnfPointer = new Hashtable ();
-                cnfError = readConfig (runtimeCnf, cnfPointer, false);
+                error = readConfig (runtimeCnf, cnfPointer, false);
             }
             else cnfPointer = cnf;
         }
-        else cnfError = "No config file for processing this request";
+        else error = "No config file for processing this request";
 
-        if (cnfError.length () > 0)
+        if (error.length () > 0)
         {
             // basic output engine
 
@@ -228,7 +231,7 @@ public class XMLgate extends HttpServlet
             out.println ("</head>");
             out.println ("<body>");
 
-            out.println ("<p>" + cnfError + "</p>");
+            out.println ("<p>" + error + "</p>");
 
             out.println ("</body>");
             out.println ("</html>");

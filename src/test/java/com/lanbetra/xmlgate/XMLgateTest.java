@@ -261,6 +261,18 @@ public class XMLgateTest
     }
 
     /**
+     * A failed ?config= request leaves plain requests to the init config.
+     */
+    @Test
+    public void failedConfigPerRequestStaysWithThatRequest () throws Exception
+    {
+        start (config (SOURCES + DEFAULT));
+
+        assertTrue (get ("?config=/no/such/file.xml").contains ("IO Error"));
+        assertEquals ("a:one", get (""));
+    }
+
+    /**
      * Config faults, and a request with no config at all, give the gate's HTML error page.
      */
     @Test
