@@ -402,7 +402,7 @@ public class XMLgate extends HttpServlet
 
             // get the directory from the node
 
-            if ((dir = node.getFirstChild ().getNodeValue ()) == null) return "Coult not get cache directory";
+            if ((dir = node.getTextContent ()) == null) return "Coult not get cache directory";
 
             if (dir.length () == 0) return "Coult not get cache directory";
 
@@ -441,7 +441,7 @@ public class XMLgate extends HttpServlet
             if ((cache = attr.getNamedItem (CACHE)) == null) return "Could not get XML source cache";
 
             // get the data
-            String uri = node.getFirstChild ().getNodeValue ();
+            String uri = node.getTextContent ();
             String name_val = tmp.getNodeValue ();
             String cache_val = cache.getNodeValue ();
 
@@ -481,7 +481,7 @@ public class XMLgate extends HttpServlet
             if ((cache = attr.getNamedItem (CACHE)) == null) return "Could not get XSL source cache";
 
             // get the data
-            String uri = node.getFirstChild ().getNodeValue ();
+            String uri = node.getTextContent ();
             String name_val = tmp.getNodeValue ();
             String cache_val = cache.getNodeValue ();
 

@@ -290,6 +290,21 @@ public class XMLgateTest
     }
 
     /**
+     * An empty cache or source element gives the gate's message, not a NullPointerException.
+     */
+    @Test
+    public void emptyElementsGiveTheirMessages () throws Exception
+    {
+        start (null);
+
+        String cache = write ("cache.xml", "<xmlgate><cache></cache>" + SOURCES + DEFAULT + "</xmlgate>");
+        assertTrue (get ("?config=" + cache).contains ("Coult not get cache directory</p>"));
+
+        String source = write ("source.xml", config ("<xslsource name=\"s\" cache=\"0\"></xslsource>" + SOURCES + DEFAULT));
+        assertTrue (get ("?config=" + source).contains ("Coult not get URI for XSL source</p>"));
+    }
+
+    /**
      * A stylesheet that fails to compile gives the transformer's exception text.
      */
     @Test
