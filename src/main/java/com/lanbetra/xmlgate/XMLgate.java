@@ -211,7 +211,11 @@ public class XMLgate extends HttpServlet
             if (runtimeCnf.length () != 0)
             {
                 cnfPointer = new Hashtable ();
-                error = readConfig (runtimeCnf, cnfPointer, false);
+
+                // a config for one request must be a file within the web application
+                File runtimeFile = new File (runtimeCnf).getCanonicalFile ();
+                if (runtimeFile.getPath ().startsWith (lookupFile ("").getCanonicalPath () + separator)) error = readConfig (runtimeFile.getPath (), cnfPointer, false);
+                else error = "Config file is not within the web application: " + runtimeCnf;
             }
             else cnfPointer = cnf;
         }
@@ -231,7 +235,7 @@ public class XMLgate extends HttpServlet
             out.println ("</head>");
             out.println ("<body>");
 
-            out.println ("<p>" + error + "</p>");
+            out.println ("<p>" + error.replace ("&", "&amp;").replace ("<", "&lt;").replace (">", "&gt;") + "</p>");
 
             out.println ("</body>");
             out.println ("</html>");
@@ -700,6 +704,9 @@ public class XMLgate extends HttpServlet
         String xml_cache = xml_tmp[1];
         String xsl_cache = xsl_tmp[1];
 
+        // the cached file of a pair: by its names, cache directory and sources, as configs may reuse the names
+        String key = xmlname + "|" + xslname + "|" + table.get (CACHE) + "|" + xml_tmp[2] + "|" + xsl_tmp[2];
+
         if (xml_cache.equals (NO_CACHE) || xsl_cache.equals (NO_CACHE))
         {
             // don't use any cache even stored transformation table
@@ -730,7 +737,7 @@ public class XMLgate extends HttpServlet
             // name of cached file
             String cacheFile;
 
-            if ((cacheFile = (String) cached.get (xmlname + "|" + xslname)) == null)
+            if ((cacheFile = (String) cached.get (key)) == null)
             {
                 // create name of cached file and make the transformation
 
@@ -746,7 +753,10 @@ public class XMLgate extends HttpServlet
                     // create transformer engine
                     transformer = TransformerFactory.newInstance ().newTransformer (xsl);
 
-                    transformer.transform (xml, new StreamResult (new FileOutputStream (lookupFile ((String) table.get (CACHE) + cacheFile))));
+                    try (OutputStream cacheOut = new FileOutputStream (lookupFile ((String) table.get (CACHE) + cacheFile)))
+                    {
+                        transformer.transform (xml, new StreamResult (cacheOut));
+                    }
                 }
                 catch (Exception e)
                 {
@@ -757,7 +767,7 @@ public class XMLgate extends HttpServlet
 
                 // register cache file name
 
-                cached.put (xmlname + "|" + xslname, cacheFile);
+                cached.put (key, cacheFile);
 
             }
 
@@ -775,7 +785,7 @@ public class XMLgate extends HttpServlet
             // use caching for given time
             boolean make_transform = false;
 
-            String cacheFile = (String) cached.get (xmlname + "|" + xslname);
+            String cacheFile = (String) cached.get (key);
 
             if (cacheFile == null) make_transform = true;
             else
@@ -790,10 +800,10 @@ public class XMLgate extends HttpServlet
                 // timestamp is encoded in the name
                 long timestamp = Long.parseLong (stamp);
 
-                // convert to milliseconds Integer.parseInt(xml_cache) * 1000
+                // convert to milliseconds Integer.parseInt(xml_cache) * 1000; a permanent source never expires
 
-                if (timestamp + 1000 * Integer.parseInt (xml_cache) < current ||
-                    timestamp + 1000 * Integer.parseInt (xsl_cache) < current) make_transform = true;
+                if (!xml_cache.equals (STATIC_CACHE) && timestamp + 1000L * Integer.parseInt (xml_cache) < current ||
+                    !xsl_cache.equals (STATIC_CACHE) && timestamp + 1000L * Integer.parseInt (xsl_cache) < current) make_transform = true;
             }
 
             if (make_transform)
@@ -812,7 +822,10 @@ public class XMLgate extends HttpServlet
                     // create transformer engine
                     transformer = TransformerFactory.newInstance ().newTransformer (xsl);
 
-                    transformer.transform (xml, new StreamResult (new FileOutputStream (lookupFile ((String) table.get (CACHE) + cacheFile))));
+                    try (OutputStream cacheOut = new FileOutputStream (lookupFile ((String) table.get (CACHE) + cacheFile)))
+                    {
+                        transformer.transform (xml, new StreamResult (cacheOut));
+                    }
                 }
                 catch (Exception e)
                 {
@@ -821,10 +834,11 @@ public class XMLgate extends HttpServlet
                     return;
                 }
 
-                // register cache file name
+                // register cache file name and delete the one it replaces
 
-                cached.put (xmlname + "|" + xslname, cacheFile);
+                String replaced = (String) cached.put (key, cacheFile);
 
+                if (replaced != null) lookupFile ((String) table.get (CACHE) + replaced).delete ();
             }
 
             response.setContentType (type);
@@ -851,13 +865,9 @@ public class XMLgate extends HttpServlet
         boolean res = true;
         int count;
 
-        try
+        try (FileInputStream fis = new FileInputStream (lookupFile (file)))
         {
-            FileInputStream fis = new FileInputStream (lookupFile (file));
-
             while ((count = fis.read (data)) != -1) out.write (data, 0, count);
-
-            fis.close ();
         }
         catch (Exception e)
         {

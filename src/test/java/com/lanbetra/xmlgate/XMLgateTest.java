@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Scanner;
 
 import org.eclipse.jetty.server.Handler;
@@ -39,6 +41,10 @@ public class XMLgateTest
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder ();
+
+    /** A folder outside the web app root. */
+    @Rule
+    public TemporaryFolder outside = new TemporaryFolder ();
 
     /** The running container. */
     private Server server;
@@ -205,7 +211,8 @@ public class XMLgateTest
     }
 
     /**
-     * Cache 0 transforms every time, -1 once for good, 1 second until the second has passed.
+     * Cache 0 transforms every time, -1 once for good, 1 second until the second has passed,
+     * also when paired with -1; a replaced cache file is deleted and no cache file is left open.
      */
     @Test
     public void cacheTimes () throws Exception
@@ -218,19 +225,26 @@ public class XMLgateTest
                 + "<xslsource name=\"" + times[k][0] + "\" cache=\"" + times[k][1] + "\">a.xsl</xslsource>"
                 + "<rule agent=\"" + times[k][0] + "\" xml=\"" + times[k][0] + "\" xsl=\"" + times[k][0] + "\" type=\"text/plain\"/>";
         }
-        start (config (SOURCES + entries + DEFAULT));
+        start (config (SOURCES + entries + "<rule agent=\"mixed\" xml=\"forever\" xsl=\"timed\" type=\"text/plain\"/>" + DEFAULT));
 
         assertEquals ("a:one", request (false, "", "User-Agent", "forever"));
         assertEquals ("a:one", request (false, "", "User-Agent", "zero"));
         assertEquals ("a:one", request (false, "", "User-Agent", "timed"));
+        assertEquals ("a:one", request (false, "", "User-Agent", "mixed"));
         write ("page.xml", "<p>two</p>");
         assertEquals ("a:one", request (false, "", "User-Agent", "timed"));
+        assertEquals ("a:one", request (false, "", "User-Agent", "mixed"));
         assertEquals ("a:one", request (false, "", "User-Agent", "forever"));
         assertEquals ("a:two", request (false, "", "User-Agent", "zero"));
 
         Thread.sleep (1100);
         assertEquals ("a:two", request (false, "", "User-Agent", "timed"));
+        assertEquals ("a:two", request (false, "", "User-Agent", "mixed"));
         assertEquals ("a:one", request (false, "", "User-Agent", "forever"));
+
+        File cache = new File (folder.getRoot (), "cache");
+        assertEquals (3, cache.list ().length);
+        for (File open : new File ("/proc/self/fd").listFiles ()) assertFalse (open.getCanonicalPath ().startsWith (cache.getCanonicalPath ()));
     }
 
     /**
@@ -247,17 +261,23 @@ public class XMLgateTest
     }
 
     /**
-     * ?config= names a config for that one request.
+     * ?config= names a config in the web app for that one request; reused source names keep their own cached
+     * results, and a config outside the web app is refused.
      */
     @Test
     public void configPerRequest () throws Exception
     {
-        start (config (SOURCES + DEFAULT));
-        String other = write ("other.xml", config (SOURCES + "<default xml=\"page\" xsl=\"b\" type=\"text/xml\"/>"));
+        String kept = "<xmlsource name=\"kept\" cache=\"-1\">page.xml</xmlsource><default xml=\"kept\" xsl=\"kept\" type=\"text/xml\"/>";
+        start (config ("<xslsource name=\"kept\" cache=\"-1\">a.xsl</xslsource>" + kept));
+        String other = config ("<xslsource name=\"kept\" cache=\"-1\">b.xsl</xslsource>" + kept);
 
-        assertEquals ("b:one", get ("?config=" + other));
+        assertEquals ("a:one", get (""));
+        assertEquals ("b:one", get ("?config=" + write ("other.xml", other)));
         assertTrue (contentType.startsWith ("text/xml"));
         assertEquals ("a:one", get (""));
+
+        Path away = Files.write (outside.newFile ("other.xml").toPath (), other.getBytes ("UTF-8"));
+        assertTrue (get ("?config=" + away).contains ("<p>Config file is not within the web application: "));
     }
 
     /**
@@ -268,7 +288,7 @@ public class XMLgateTest
     {
         start (config (SOURCES + DEFAULT));
 
-        assertTrue (get ("?config=/no/such/file.xml").contains ("IO Error"));
+        assertTrue (get ("?config=" + folder.getRoot () + "/none.xml").contains ("IO Error"));
         assertEquals ("a:one", get (""));
     }
 
@@ -287,6 +307,7 @@ public class XMLgateTest
         String page = get ("?config=" + bad);
         assertTrue (page.contains ("<title>XMLgate error</title>"));
         assertTrue (page.contains ("<p>Could not get xsl source nope</p>"));
+        assertTrue (get ("?config=" + write ("open.xml", "<xmlgate><a></xmlgate>")).contains ("end-tag \"&lt;/a&gt;\""));
     }
 
     /**
