@@ -433,20 +433,20 @@ public class XMLgate extends HttpServlet
         // key
         // {name(string[0]),cache(string[1]),uri(string[2])}
 
-        Node tmp;
+        Node nameNode;
 
         if (name.equals (XMLSOURCE))
         {
             // xml source
 
-            if ((tmp = attr.getNamedItem (NAME)) == null) return "Could not get XML source name";
+            if ((nameNode = attr.getNamedItem (NAME)) == null) return "Could not get XML source name";
 
             Node cache;
             if ((cache = attr.getNamedItem (CACHE)) == null) return "Could not get XML source cache";
 
             // get the data
             String uri = node.getTextContent ();
-            String name_val = tmp.getNodeValue ();
+            String name_val = nameNode.getNodeValue ();
             String cache_val = cache.getNodeValue ();
 
             // make the test
@@ -479,14 +479,14 @@ public class XMLgate extends HttpServlet
         {
             // xsl source
 
-            if ((tmp = attr.getNamedItem (NAME)) == null) return "Could not get XSL source name";
+            if ((nameNode = attr.getNamedItem (NAME)) == null) return "Could not get XSL source name";
 
             Node cache;
             if ((cache = attr.getNamedItem (CACHE)) == null) return "Could not get XSL source cache";
 
             // get the data
             String uri = node.getTextContent ();
-            String name_val = tmp.getNodeValue ();
+            String name_val = nameNode.getNodeValue ();
             String cache_val = cache.getNodeValue ();
 
             // make the test
@@ -530,9 +530,9 @@ public class XMLgate extends HttpServlet
 
             // get the data
 
-            String worker = condition.getNodeValue ();
-            if (worker == null) return "Could not get condition for rule";
-            if (worker.length () == 0) return "Could not get condition for rule";
+            String condition_val = condition.getNodeValue ();
+            if (condition_val == null) return "Could not get condition for rule";
+            if (condition_val.length () == 0) return "Could not get condition for rule";
 
             String xml_val = xml.getNodeValue ();
             if (xml_val == null) return "Could not get XML source name for rule";
@@ -548,7 +548,7 @@ public class XMLgate extends HttpServlet
 
             // now we make an entry in rules vector
 
-            String[] s_tmp = {xml_val, xsl_val, type_val, condition.getNodeName (), worker};
+            String[] s_tmp = {xml_val, xsl_val, type_val, condition.getNodeName (), condition_val};
 
             vector.addElement (s_tmp);
          }
@@ -598,19 +598,19 @@ public class XMLgate extends HttpServlet
      */
     private String getInteger (String str)
     {
-        int buf;
+        int seconds;
         try
         {
-            buf = Integer.parseInt (str);
+            seconds = Integer.parseInt (str);
         }
         catch (Exception e)
         {
             return NO_CACHE;
         }
 
-        if (buf < 0) return STATIC_CACHE;
+        if (seconds < 0) return STATIC_CACHE;
 
-        return buf + "";
+        return seconds + "";
     }
 
 
