@@ -317,7 +317,7 @@ public class XMLgate extends HttpServlet
             {
                 if (node == null) return "Could not get node " + i + " from XML document";
 
-                String res = "";
+                String res;
 
                 if ((res = checkNode (node, rules, table)).length () != 0) return "Node number:" + i + ". " + res;
             }
@@ -624,7 +624,7 @@ public class XMLgate extends HttpServlet
 
         Vector vector = (Vector) table.get (RULE);
 
-        String[] s_tmp = new String[0];
+        String[] s_tmp;
 
         int k;
         for (k = 0; k < vector.size (); k++)
@@ -670,8 +670,6 @@ public class XMLgate extends HttpServlet
         String defaultType = s_tmp[2];
 
         doXSLT (defaultXML, defaultXSL, defaultType, request, response, table);
-
-        return;
     }
 
 
@@ -753,7 +751,7 @@ public class XMLgate extends HttpServlet
                     // create transformer engine
                     transformer = TransformerFactory.newInstance ().newTransformer (xsl);
 
-                    try (OutputStream cacheOut = new FileOutputStream (lookupFile ((String) table.get (CACHE) + cacheFile)))
+                    try (OutputStream cacheOut = new FileOutputStream (lookupFile (table.get (CACHE) + cacheFile)))
                     {
                         transformer.transform (xml, new StreamResult (cacheOut));
                     }
@@ -775,7 +773,7 @@ public class XMLgate extends HttpServlet
 
             OutputStream out = response.getOutputStream ();
 
-            dumpFile ((String) table.get (CACHE) + cacheFile, out);
+            dumpFile (table.get (CACHE) + cacheFile, out);
 
             out.flush ();
             out.close ();
@@ -822,7 +820,7 @@ public class XMLgate extends HttpServlet
                     // create transformer engine
                     transformer = TransformerFactory.newInstance ().newTransformer (xsl);
 
-                    try (OutputStream cacheOut = new FileOutputStream (lookupFile ((String) table.get (CACHE) + cacheFile)))
+                    try (OutputStream cacheOut = new FileOutputStream (lookupFile (table.get (CACHE) + cacheFile)))
                     {
                         transformer.transform (xml, new StreamResult (cacheOut));
                     }
@@ -838,14 +836,14 @@ public class XMLgate extends HttpServlet
 
                 String replaced = (String) cached.put (key, cacheFile);
 
-                if (replaced != null) lookupFile ((String) table.get (CACHE) + replaced).delete ();
+                if (replaced != null) lookupFile (table.get (CACHE) + replaced).delete ();
             }
 
             response.setContentType (type);
 
             OutputStream out = response.getOutputStream ();
 
-            dumpFile ((String) table.get (CACHE) + cacheFile, out);
+            dumpFile (table.get (CACHE) + cacheFile, out);
 
             out.flush ();
             out.close ();
@@ -886,7 +884,7 @@ public class XMLgate extends HttpServlet
      */
     private String getId ()
     {
-        String id = "";
+        String id;
 
         // allow single entry / unique id
 
